@@ -1,0 +1,6 @@
+package bravatra.sanavto.base;
+
+import android.support.v4.app.Fragment;
+
+public class BaseFragment extends Fragment {
+}

@@ -1,0 +1,10 @@
+package ua.renlalix.framework.api;
+
+/**
+ * Only onResponseOk must be implemented; the other callbacks do nothing by default.
+ */
+public abstract class ResponseListener<T extends Response> {
+	public abstract void onResponseOk(T responcelable);
+	public void onResponseError() {}
+	public void onInternetAccessError() {}
+}

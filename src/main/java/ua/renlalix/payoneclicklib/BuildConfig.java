@@ -1,0 +1,5 @@
+package ua.renlalix.payoneclicklib;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
