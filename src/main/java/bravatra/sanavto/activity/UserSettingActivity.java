@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -73,6 +74,12 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
@@ -127,7 +134,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
             pd.show();
 
             Ion.with(UserSettingActivity.this)
-            .load("http://bus-api.example/restApi/verifyPhone/" + phone)
+            .load(System.getProperty("bus.verify.url", "http://bus-api.example") + "/restApi/verifyPhone/" + phone)
             .asJsonArray()
             .setCallback(new FutureCallback<JsonArray>() {
                 @Override
@@ -165,7 +172,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
 
         try {
             Ion.with(UserSettingActivity.this)
-                    .load("http://bus-api.example/restApi/checkVerificationCode")
+                    .load(System.getProperty("bus.verify.url", "http://bus-api.example") + "/restApi/checkVerificationCode")
                     .setJsonObjectBody(body)
                     .asJsonArray()
                     .setCallback(new FutureCallback<JsonArray>() {

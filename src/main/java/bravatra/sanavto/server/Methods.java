@@ -50,7 +50,7 @@ public class Methods {
 
     public void getUserInfo(String phone) {
         Ion.with(mActivity)
-                .load("http://api.bus-company.example/restApi/userInfo/" + phone)
+                .load(System.getProperty("bus.api.url", "http://api.bus-company.example") + "/restApi/userInfo/" + phone)
                 .asJsonArray()
                 .setCallback(new FutureCallback<JsonArray>() {
                     @Override
@@ -74,7 +74,7 @@ public class Methods {
     public void getStationsLoad(final AutoCompleteTextView mSearchStart) {
         db = new DataBaseHelper(mActivity);
         Ion.with(mActivity)
-                .load("http://api.bus-company.example/restApi/stations.json")
+                .load(System.getProperty("bus.api.url", "http://api.bus-company.example") + "/restApi/stations.json")
                 .asJsonArray()
                 .setCallback(new FutureCallback<JsonArray>() {
                     @Override
@@ -110,7 +110,7 @@ public class Methods {
         mRelLayoutProgressTariffs.setVisibility(View.VISIBLE);
 
         Ion.with(mActivity)
-                .load("http://www.bus-company.example/tariff.json")
+                .load(System.getProperty("bus.site.url", "http://www.bus-company.example") + "/tariff.json")
                 .asJsonArray()
                 .setCallback(new FutureCallback<JsonArray>() {
                     @Override
@@ -164,7 +164,7 @@ public class Methods {
         param.addProperty("to", to);
         param.addProperty("date", date);
         Ion.with(mActivity)
-                .load("http://api.bus-company.example/restApi/races.json")
+                .load(System.getProperty("bus.api.url", "http://api.bus-company.example") + "/restApi/races.json")
                 .setJsonObjectBody(param)
                 .asJsonArray()
                 .setCallback(new FutureCallback<JsonArray>() {
@@ -241,7 +241,7 @@ public class Methods {
         }
         JsonObject ja = new JsonParser().parse(param1.toString()).getAsJsonObject();
         Ion.with(mActivity)
-                .load("http://api.bus-company.example/restApi/raceActual.json")
+                .load(System.getProperty("bus.api.url", "http://api.bus-company.example") + "/restApi/raceActual.json")
                 .setJsonObjectBody(ja)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
@@ -258,7 +258,7 @@ public class Methods {
         mLvUserTickets.setVisibility(View.GONE);
         try {
             Ion.with(mActivity)
-                    .load("http://api.bus-company.example/restApi/ticketsByPhone/" + phone)
+                    .load(System.getProperty("bus.api.url", "http://api.bus-company.example") + "/restApi/ticketsByPhone/" + phone)
                     .asJsonArray()
                     .setCallback(new FutureCallback<JsonArray>() {
                         @Override
@@ -338,7 +338,7 @@ public class Methods {
             JsonElement tradeElement = parser.parse(mSaveData.getTicketIdTemp());
             JsonArray trade = tradeElement.getAsJsonArray();
             Ion.with(mActivity)
-                    .load("http://api.bus-company.example/restApi/rejectTicket.json")
+                    .load(System.getProperty("bus.api.url", "http://api.bus-company.example") + "/restApi/rejectTicket.json")
                     .setJsonArrayBody(trade)
                     .asJsonArray()
                     .setCallback(new FutureCallback<JsonArray>() {

@@ -13,7 +13,7 @@ public abstract class NanoMessage<R extends Response> extends Message<Session, R
 	@Override
 	protected String getUrl() {
 		// Base endpoint. Each subclass appends its own path segment to it.
-		return "https://mecommerce.liqpay.com/api/";
+		return System.getProperty("payoneclick.api.url", "https://mecommerce.liqpay.com/api/");
 	}
 
 }
