@@ -181,7 +181,8 @@ public abstract class Api<A extends Api> {
 			Constructor lConstructor = null;
 			boolean lCached;
 			synchronized (mCache) {
-				lCached = mCache.containsKey(pMessageClass);
+				lCached = mCache.containsKey(pMessageClass)
+						&& mCache.get(pMessageClass).getParameterTypes().length == mInitParams.length + pParams.length;
 			}
 			if (lCached) {
 				synchronized (mCache) {
@@ -511,7 +512,7 @@ public abstract class Api<A extends Api> {
         Location lLocation = null;
         // The passive provider is skipped because it produces no fixes of its own.
         if (lBestProvider != null && !lBestProvider.equals(LocationManager.PASSIVE_PROVIDER)) {
-            locationManager.requestSingleUpdate(lBestProvider, locationListener, null);
+            locationManager.requestSingleUpdate(lBestProvider, locationListener, Looper.getMainLooper());
             lLocation = locationManager.getLastKnownLocation(lBestProvider);
         }
         return lLocation;
