@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 import bravatra.sanavto.R;
 import bravatra.sanavto.model.Race;
 
@@ -35,7 +37,18 @@ public class RacesAdapter extends RecyclerView.Adapter<RacesAdapter.RaceHolder> 
         Race race = mRaces.get(position);
         holder.route.setText(race.getCityFrom() + " - " + race.getCityTo());
         holder.time.setText(race.getTimeFrom() + " - " + race.getTimeTo() + " (" + race.getTravelTime() + " мин.)");
-        holder.info.setText(race.getPrice() + " грн., свободно: " + race.getFreeSpace() + ", " + race.getBusName());
+        holder.info.setText(race.getPrice() + " грн., свободно: " + free(race.getFreeSpace()) + ", " + race.getBusName());
+    }
+
+    /**
+     * The server sends the free seats as an object; its "free" count is shown, else the text as is.
+     */
+    private static String free(String freeSpace) {
+        try {
+            return new JSONObject(freeSpace).getString("free");
+        } catch (Exception e) {
+            return freeSpace;
+        }
     }
 
     @Override
