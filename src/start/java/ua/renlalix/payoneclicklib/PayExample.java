@@ -50,15 +50,7 @@ public class PayExample {
     @Test
     public void example() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(50.45);
-        fix.setLongitude(30.52);
-        shadowOf(locationManager).simulateLocation(fix);
+        prepareHost(app);
         server = new PayApiServer();
         server.start();
 
@@ -168,6 +160,32 @@ public class PayExample {
         server.stop();
     }
 
+    /**
+     * The host's part: the permissions the library checks, the mock-location setting "0" and a
+     * location provider with a fix (the network is on in Robolectric).
+     */
+    public static void prepareHost(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(50.45);
+        fix.setLongitude(30.52);
+        shadowOf(locationManager).simulateLocation(fix);
+    }
+
+    /**
+     * The WebView's part, which the host plays here: BrowserActivity is started from the intent and
+     * the page's answer, a paypb: link, is handed to its WebViewClient.
+     */
+    public static void answerPage(Intent intent, String answer) {
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        WebView webView = (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, answer);
+    }
+
     private Pay.CardListCallBack cardList(final String call) {
         return new Pay.CardListCallBack() {
             public void onGetCardListSuccess(List<Card> cards) {
@@ -222,8 +240,7 @@ public class PayExample {
     }
 
     /**
-     * The WebView's part, which the host plays here: the 3-D Secure page is fetched and its link,
-     * the page's paypb: answer, is handed to BrowserActivity's WebViewClient.
+     * Once BrowserActivity is started, its 3-D Secure page is fetched and the page's link answered.
      */
     private void openBrowserIfStarted() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -234,10 +251,7 @@ public class PayExample {
         System.out.println("BrowserActivity started with " + url);
         try (InputStream in = new URL(url).openStream()) {
             String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-            String answer = page.substring(page.indexOf("paypb:"), page.indexOf("\">"));
-            BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
-            WebView webView = (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
-            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, answer);
+            answerPage(intent, page.substring(page.indexOf("paypb:"), page.indexOf("\">")));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
