@@ -21,8 +21,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,29 +29,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import bravatra.sanavto.BusApi;
 import bravatra.sanavto.Loop;
 import bravatra.sanavto.R;
 import bravatra.sanavto.utils.SaveData;
-import stubs.BusApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RacesSearchActivityTest {
 
-    private BusApiServer api;
+    @Rule
+    public final BusApi api = new BusApi();
+
     private RacesSearchActivity activity;
     private AutoCompleteTextView from, to;
     private RecyclerView trips;
-
-    @Before
-    public void setUp() throws Exception {
-        api = new BusApiServer();
-        api.start();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
 
     private void start() {
         activity = Robolectric.setupActivity(RacesSearchActivity.class);

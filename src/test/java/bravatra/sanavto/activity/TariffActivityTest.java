@@ -13,19 +13,19 @@ import android.widget.ListView;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import bravatra.sanavto.BusApi;
 import bravatra.sanavto.Loop;
 import bravatra.sanavto.R;
 import bravatra.sanavto.model.Tariff;
 import bravatra.sanavto.utils.SaveData;
-import stubs.BusApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TariffActivityTest {
@@ -33,21 +33,16 @@ public class TariffActivityTest {
     private static final String SAVED = "[{\"cityFrom\":\"Киев\",\"cityTo\":\"Умань\",\"time\":\"3 ч\",\"price\":\"200\"},"
             + "{\"cityFrom\":\"Умань\",\"cityTo\":\"Киев\",\"time\":\"3 ч\",\"price\":\"200\"}]";
 
-    private BusApiServer api;
+    @Rule
+    public final BusApi api = new BusApi();
+
     private ConnectivityManager connectivity;
     private NetworkInfo online;
 
     @Before
-    public void setUp() throws Exception {
-        api = new BusApiServer();
-        api.start();
+    public void setUp() {
         connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         online = connectivity.getActiveNetworkInfo();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
     }
 
     private static ListView list(TariffActivity activity) {

@@ -12,8 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,32 +20,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import bravatra.sanavto.BusApi;
 import bravatra.sanavto.Loop;
 import bravatra.sanavto.R;
 import bravatra.sanavto.utils.MaskedEditText;
 import bravatra.sanavto.utils.SaveData;
-import stubs.BusApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserSettingActivityTest {
 
     private static final String PHONE = "0501234567";
 
-    private BusApiServer api;
+    @Rule
+    public final BusApi api = new BusApi();
+
     private UserSettingActivity activity;
     private MaskedEditText phone;
     private Button save;
-
-    @Before
-    public void setUp() throws Exception {
-        api = new BusApiServer();
-        api.start();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
 
     private void start() {
         activity = Robolectric.setupActivity(UserSettingActivity.class);
@@ -76,7 +66,7 @@ public class UserSettingActivityTest {
 
         save.performClick();
         Loop.until(() -> codeDialog() != null);
-        enterCode(api.sentCode(PHONE));
+        enterCode(api.server.sentCode(PHONE));
         SaveData saveData = new SaveData(activity);
         Loop.until(() -> "Иван Петренко".equals(saveData.getUserName()));
         assertEquals(PHONE, saveData.getPhoneNumber());
@@ -113,7 +103,7 @@ public class UserSettingActivityTest {
         Loop.until(() -> Loop.shown("Неверный формат кода!"));
         AlertDialog again = codeDialog();
 
-        String wrong = api.sentCode(PHONE).equals("0000") ? "1111" : "0000";
+        String wrong = api.server.sentCode(PHONE).equals("0000") ? "1111" : "0000";
         enterCode(wrong);
         Loop.until(() -> Loop.shown("Ошыбка! Неверный код!"));
         Loop.until(() -> codeDialog() != null && codeDialog() != again);

@@ -14,8 +14,8 @@ import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,28 +23,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import bravatra.sanavto.BusApi;
 import bravatra.sanavto.Loop;
 import bravatra.sanavto.R;
 import bravatra.sanavto.model.Ticket;
 import bravatra.sanavto.utils.SaveData;
-import stubs.BusApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserTicketActivityTest {
 
-    private BusApiServer api;
+    @Rule
+    public final BusApi api = new BusApi();
+
     private SaveData saveData;
 
     @Before
-    public void setUp() throws Exception {
-        api = new BusApiServer();
-        api.start();
+    public void setUp() {
         saveData = new SaveData(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
     }
 
     private static ListView list(UserTicketActivity activity) {

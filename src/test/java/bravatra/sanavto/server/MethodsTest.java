@@ -2,33 +2,22 @@ package bravatra.sanavto.server;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import bravatra.sanavto.BusApi;
 import bravatra.sanavto.Loop;
 import bravatra.sanavto.activity.AboutsActivity;
-import stubs.BusApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MethodsTest {
 
-    private BusApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = new BusApiServer();
-        api.start();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
+    @Rule
+    public final BusApi api = new BusApi();
 
     @Test
     public void actualRaceOfARouteIsAskedAndLogged() {
