@@ -248,7 +248,7 @@ public class RacesSearchActivity extends BaseActivity implements View.OnClickLis
         // same calendar instant as dateTravel.
         tv_date.setText(dateFormat.format(calendar.getTime()));
         tv_day.setText(dayFormat.format(calendar.getTime()));
-        SimpleDateFormat travelFormat = new SimpleDateFormat(TRAVEL_DATE_PATTERN, Locale.getDefault());
+        SimpleDateFormat travelFormat = new SimpleDateFormat(TRAVEL_DATE_PATTERN, Locale.US);
         dateTravel = travelFormat.format(calendar.getTime());
     }
 
@@ -282,9 +282,9 @@ public class RacesSearchActivity extends BaseActivity implements View.OnClickLis
 
                 if (utils.isOnline()) {
                     submitForm();
-                    // Each check shows a toast and focuses an empty field; when non-empty it
-                    // replaces idFrom/idTo with the id looked up from the field text, so the
-                    // search runs only when both fields have text.
+                    // Each check shows a toast and focuses a field that is empty or names no known
+                    // city; otherwise it replaces idFrom/idTo with the id looked up from the field
+                    // text, so the search runs only when both fields name known cities.
                     if (validateFromCity() && validateToCity()) {
                         // The logo is hidden to make room for the results.
                         imgLogo.setVisibility(View.GONE);
@@ -346,9 +346,9 @@ public class RacesSearchActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Returns the id of the last station in the local table whose city contains the input without
-     * its first character, or 0 when the input has two characters or fewer or nothing matches; for
-     * "Omsk" it searches for "msk", and each later match overwrites the earlier one.
+     * Returns the id of the station in the local table whose city is the input, else of the last
+     * one whose city contains the input without its first character, or 0 when the input has two
+     * characters or fewer or nothing matches; for "Omsk" it searches for "msk".
      */
     private int isSelectedCity(String fromCity) {
 
@@ -363,6 +363,9 @@ public class RacesSearchActivity extends BaseActivity implements View.OnClickLis
                 if (stations.get(i).getCity().contains(zagolovok)) {
                     isnit = Integer.parseInt(stations.get(i).getId());
                     Log.i("SELECTED", String.valueOf(isnit));
+                    if (stations.get(i).getCity().equals(fromCity)) {
+                        break;
+                    }
                 }
                 Log.i("SELECTED", stations.get(i).getCity());
             }
@@ -373,15 +376,15 @@ public class RacesSearchActivity extends BaseActivity implements View.OnClickLis
 
     private boolean validateFromCity() {
 
-        // The trimmed text decides emptiness, but the untrimmed text is what gets looked up.
+        // The trimmed text is looked up; an empty field or an unknown city stops the search.
         String ts = actFromCity.getText().toString().trim();
 
-        if (ts.isEmpty()) {
+        if (ts.isEmpty() || isSelectedCity(ts) == 0) {
             utils.showToast("Не выбрано место отправления!");
             requestFocus(actFromCity);
             return false;
         } else {
-            idFrom = isSelectedCity(actFromCity.getText().toString());
+            idFrom = isSelectedCity(ts);
         }
 
         return true;
@@ -391,12 +394,12 @@ public class RacesSearchActivity extends BaseActivity implements View.OnClickLis
 
         String tc = actToCity.getText().toString().trim();
 
-        if (tc.isEmpty()) {
+        if (tc.isEmpty() || isSelectedCity(tc) == 0) {
             utils.showToast("Не выбрано место прибытия!");
             requestFocus(actToCity);
             return false;
         } else {
-            idTo = isSelectedCity(actToCity.getText().toString());
+            idTo = isSelectedCity(tc);
         }
 
         return true;

@@ -193,7 +193,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
                                     }
                                 }
                             } else {
-                                utils.showMessage("Ошыбка! Неверный код!");
+                                utils.showMessage(e != null ? getResources().getString(R.string.no_internet) : "Ошыбка! Неверный код!");
                                 enterCodeDialog();
                             }
 

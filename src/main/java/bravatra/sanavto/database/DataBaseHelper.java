@@ -70,6 +70,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 stations.add(station);
             } while (c.moveToNext());
         }
+        c.close();
         Log.e(LOG, stations.toString());
         return stations;
     }
@@ -105,6 +106,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 reserveTickets.add(ticket);
             } while (c.moveToNext());
         }
+        c.close();
         Log.e(LOG, reserveTickets.toString());
         return reserveTickets;
     }

@@ -116,7 +116,7 @@ public class Methods {
                     @Override
                     public void onCompleted(Exception e, JsonArray result) {
 
-                        if (result.size() > 2) {
+                        if (result != null && result.size() > 2) {
                             mSaveData.putTariff(result.toString());
                         }
                         try {
@@ -170,7 +170,7 @@ public class Methods {
                 .setCallback(new FutureCallback<JsonArray>() {
                     @Override
                     public void onCompleted(Exception e, JsonArray result) {
-                        if (result.toString().contains("error")) {
+                        if (result != null && result.toString().contains("error")) {
                             mUtils.showMessage(result.get(0).getAsJsonObject().get("error").getAsString());
                         }
                         try {
@@ -226,6 +226,7 @@ public class Methods {
                         } catch (Exception ex) {
                             mUtils.showMessage("Нет информации на выбраное время!");
                         }
+                        mProgressBar.setVisibility(View.GONE);
 
                     }
                 });
@@ -247,7 +248,7 @@ public class Methods {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        Log.i("RACE_ACTUAL", result.toString());
+                        Log.i("RACE_ACTUAL", String.valueOf(result));
                     }
                 });
         return raceList;
@@ -263,8 +264,12 @@ public class Methods {
                     .setCallback(new FutureCallback<JsonArray>() {
                         @Override
                         public void onCompleted(Exception e, JsonArray result) {
-                            if (result.toString().contains("[]")) {
+                            if (result == null) {
+                                mUtils.showMessage(mActivity.getString(R.string.no_internet));
+                                mRelLayoutProgressTickets.setVisibility(View.GONE);
+                            } else if (result.size() == 0) {
                                 mUtils.showMessage("Список билетов пуст!");
+                                mRelLayoutProgressTickets.setVisibility(View.GONE);
                             } else {
                                 mSaveData.putUserTicket(result.toString());
                                 getParseDataTicket(result, mLvUserTickets, mRelLayoutProgressTickets, phone);
@@ -344,7 +349,7 @@ public class Methods {
                     .setCallback(new FutureCallback<JsonArray>() {
                         @Override
                         public void onCompleted(Exception e, JsonArray result) {
-                            if (result.toString().contains("info")) {
+                            if (result != null && result.toString().contains("info")) {
                             }
                             mSaveData.putTicketIdTemp(null);
                         }

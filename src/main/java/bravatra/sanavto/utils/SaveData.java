@@ -34,15 +34,15 @@ public class SaveData {
     }
 
     /**
-     * Keeps only the last run of digits, so "+38 (050) 123" gives "123"; a string with no digits
-     * gives null, which is then stored.
+     * Keeps the digits alone, so "+38 (050) 123" gives "38050123"; a string with no digits gives
+     * null, which is then stored.
      */
     private String deleteSymbol(String phone) {
         String otp = null;
         Pattern p = Pattern.compile("[0-9]+");
         Matcher m = p.matcher(phone);
         while(m.find()) {
-            otp=m.group();
+            otp = otp == null ? m.group() : otp + m.group();
         }
         return otp;
     }

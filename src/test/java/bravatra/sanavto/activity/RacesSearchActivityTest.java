@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -121,20 +122,41 @@ public class RacesSearchActivityTest {
 
         to.setText("Житомир");
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         activity.findViewById(R.id.fab_search).performClick();
         assertEquals(activity.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, trips.getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        api.server.stop();
+        activity.findViewById(R.id.fab_search).performClick();
+        Loop.until(() -> Loop.shown("Нет информации на выбраное время!"));
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
     }
 
     @Test
     public void typedStationsAreLookedUpAndARouteWithoutTripsShowsTheServerError() {
         start();
+        from.setText("Ки");
+        to.setText("Умань");
+        activity.findViewById(R.id.fab_search).performClick();
+        assertEquals("Не выбрано место отправления!", ShadowToast.getTextOfLatestToast());
+
         from.setText("Одесса");
         to.setText("Умань");
         activity.findViewById(R.id.fab_search).performClick();
         Loop.until(() -> Loop.shown("Рейсов на выбранную дату нет"));
         assertEquals(View.GONE, trips.getVisibility());
+
+        // "ар" is also in the later Харьков.
+        from.setText("Бар ");
+        to.setText("Винница");
+        activity.findViewById(R.id.fab_search).performClick();
+        Loop.until(() -> trips.getVisibility() == View.VISIBLE);
+        trips.measure(0, 0);
+        trips.layout(0, 0, 1000, 2000);
+        assertTrue(row(0), row(0).startsWith("Бар - Винница "));
     }
 
     @Test
@@ -150,6 +172,11 @@ public class RacesSearchActivityTest {
         trips.measure(0, 0);
         trips.layout(0, 0, 1000, 2000);
         assertTrue(row(0), row(0).contains("свободно: 44,"));
+
+        api.server.stop();
+        new SaveData(activity).putTicketIdTemp("[9002]");
+        start();
+        Loop.until(() -> new SaveData(activity).getTicketIdTemp() == null);
     }
 
     @Test

@@ -57,6 +57,12 @@ public class TariffActivityTest {
         Tariff first = (Tariff) list(activity).getAdapter().getItem(0);
         assertEquals("Киев Житомир 2 ч 30 мин 180", first.getCityFrom() + " " + first.getCityTo() + " " + first.getTime() + " " + first.getPrice());
         assertTrue(new SaveData(activity).getTariff().contains("Винница"));
+
+        api.server.stop();
+        TariffActivity failed = Robolectric.setupActivity(TariffActivity.class);
+        Loop.until(() -> list(failed).getAdapter() != null);
+        assertEquals(0, list(failed).getAdapter().getCount());
+        assertTrue(new SaveData(activity).getTariff().contains("Винница"));
     }
 
     @Test

@@ -76,7 +76,8 @@ public class UserSettingActivityTest {
 
     @Test
     public void saveIsEnabledOnlyForANewPhoneOfTenDigits() {
-        new SaveData(RuntimeEnvironment.getApplication()).putPhoneNumber(PHONE);
+        new SaveData(RuntimeEnvironment.getApplication()).putPhoneNumber("(050) 123-45-67");
+        assertEquals(PHONE, new SaveData(RuntimeEnvironment.getApplication()).getPhoneNumber());
         start();
         assertEquals("(050) 123-45-67", phone.getText().toString());
         assertFalse(save.isEnabled());

@@ -86,6 +86,10 @@ public class UserTicketActivityTest {
         saveData.putPhoneNumber("0670000000");
         Robolectric.setupActivity(UserTicketActivity.class);
         Loop.until(() -> Loop.shown("Список билетов пуст!"));
+
+        api.server.stop();
+        UserTicketActivity failed = Robolectric.setupActivity(UserTicketActivity.class);
+        Loop.until(() -> Loop.shown(failed.getString(R.string.no_internet)));
     }
 
     @Test

@@ -25,5 +25,9 @@ public class MethodsTest {
         Loop.until(() -> !ShadowLog.getLogsForTag("RACE_ACTUAL").isEmpty());
         String answer = ShadowLog.getLogsForTag("RACE_ACTUAL").get(0).msg;
         assertTrue(answer, answer.contains("\"stationToName\":\"Одесса\"") && answer.contains("22:00:00"));
+
+        api.server.stop();
+        new Methods(Robolectric.setupActivity(AboutsActivity.class)).getActualRace(104);
+        Loop.until(() -> ShadowLog.getLogsForTag("RACE_ACTUAL").size() == 2);
     }
 }
