@@ -153,19 +153,21 @@ public abstract class Api<A extends Api> {
 		synchronized (mSyncMessages) {
 			mSyncMessages.add(message);
 		}
-		// Loops on wakeups until the worker has removed the message from mSyncMessages.
+		// Loops on wakeups until the worker has removed the message from mSyncMessages, or its thread
+		// has ended before the message was added; the check is made under the message's lock, so a
+		// wakeup cannot come between it and the wait, and the wait is timed for a thread that ends.
 		do {
 			try {
 				synchronized (message) {
-					message.wait();
+					synchronized (mSyncMessages) {
+						if (!mSyncMessages.contains(message) || !message.getCurrentThread().isAlive()) {
+							mSyncMessages.remove(message);
+							break;
+						}
+					}
+					message.wait(100);
 				}
 			} catch (InterruptedException e) {}
-			synchronized (mSyncMessages) {
-				if (mSyncMessages.contains(message)) {
-					continue;
-				}
-			}
-			break;
 		} while (true);
 	}
 
@@ -311,13 +313,14 @@ public abstract class Api<A extends Api> {
 					}
                     onNetworkDisabled(message);
 				} finally {
-					// Wakes a caller blocked in syncWithMessage, then removes the message so its
-					// wait loop exits.
+					// Removes the message so the wait loop in syncWithMessage exits, then wakes
+					// its caller.
+					boolean lSync;
 					synchronized (mSyncMessages) {
-						if (mSyncMessages.contains(message)) {
-							message.goSync();
-						}
-						mSyncMessages.remove(message);
+						lSync = mSyncMessages.remove(message);
+					}
+					if (lSync) {
+						message.goSync();
 					}
 				}
 			}
@@ -327,11 +330,12 @@ public abstract class Api<A extends Api> {
 	}
 
     /**
-     * Queues the message for replay; unlike the other failure paths this adds to mMsgNet without
-     * holding its lock.
+     * Queues the message for replay, under the mMsgNet lock like the other failure paths.
      */
     private void onGeolocationEmulationWorks(Message message) {
-        mMsgNet.add(message);
+        synchronized (mMsgNet) {
+            mMsgNet.add(message);
+        }
         message.performFinishFailed(Message.ErrorCode.CODE_GEOLOCATION_EMULATION_WORKS);
     }
 
@@ -375,9 +379,10 @@ public abstract class Api<A extends Api> {
         mContext = context;
 
         try {
-            // A single location update is requested to warm up providers; an
-            // IllegalArgumentException, such as no matching provider, is ignored.
-            locationManager.requestSingleUpdate(new Criteria(), locationListener, null);
+            // A single location update is requested to warm up providers, on the main looper since
+            // the constructing thread may have none; an IllegalArgumentException, such as no
+            // matching provider, is ignored.
+            locationManager.requestSingleUpdate(new Criteria(), locationListener, Looper.getMainLooper());
 
         }
         catch (IllegalArgumentException ignored) {
@@ -502,8 +507,8 @@ public abstract class Api<A extends Api> {
 
 	public boolean isGeolocationEmulationUsed() {
 		String res = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
-	    // Any setting other than "0" counts as mock locations being allowed.
-	    return !res.equals("0");
+	    // Any setting other than "0" counts as mock locations being allowed; an absent one does not.
+	    return res != null && !res.equals("0");
 	}
 
     public Location getDeviceLocation() {
