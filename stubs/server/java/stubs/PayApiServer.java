@@ -3,7 +3,7 @@
  * server on this machine answering the paths and actions that the payment library sends, in the
  * shapes it reads. It keeps each device's cards and payment history in memory, logs each OTP code
  * it makes and checks it, and answers every payment unpaid. Only test code sets paidStatus, the
- * status a paid payment would get.
+ * status a paid payment would get, and cardCheck.
  */
 package stubs;
 
@@ -28,6 +28,9 @@ public class PayApiServer {
 
     /** Null: every payment is refused as unpaid. */
     public static volatile String paidStatus;
+
+    /** False: a card is added without the 3-D Secure page, as one the bank has checked before. */
+    public static volatile boolean cardCheck = true;
 
     private final Map<String, JsonArray> cards = new HashMap<>();
     private final Map<String, JsonArray> history = new HashMap<>();
@@ -180,6 +183,9 @@ public class PayApiServer {
             card.addProperty("default_card", deviceCards.size() == 0);
             card.addProperty("is_verify", false);
             deviceCards.add(card);
+            if (!cardCheck) {
+                return status("success", null);
+            }
             JsonObject answer = status("need_check", null);
             answer.addProperty("url", url + "3ds?card_id=" + card.get("card_id").getAsString());
             return answer;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,7 +19,7 @@ public final class BrowserActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        sendBroadcast(mIntent.putExtra("enum", BrowsStatus.onBackPressed));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(mIntent.putExtra("enum", BrowsStatus.onBackPressed));
         finish();
     }
 
@@ -40,12 +41,14 @@ public final class BrowserActivity extends Activity {
 
                 if (URLEncoder.encode(url_uri.getScheme()).equals("paypb")) {
 
-                    final String bStatus = url_uri.getHost().substring(url_uri.getHost().indexOf("status=") + "status=".length(),
-                            url_uri.getHost().indexOf("&"));
+                    // The status runs to the next "&", or to the end when it is the last parameter.
+                    final int from = url_uri.getHost().indexOf("status=") + "status=".length();
+                    final int to = url_uri.getHost().indexOf("&", from);
+                    final String bStatus = url_uri.getHost().substring(from, to < 0 ? url_uri.getHost().length() : to);
 
                     mBrowsStatus.valueOf(bStatus).processResponse(url_uri, mIntent);
 
-                    sendBroadcast(mIntent.putExtra("enum", BrowsStatus.valueOf(bStatus)));
+                    LocalBroadcastManager.getInstance(BrowserActivity.this).sendBroadcast(mIntent.putExtra("enum", BrowsStatus.valueOf(bStatus)));
 
                     finish();
                 }

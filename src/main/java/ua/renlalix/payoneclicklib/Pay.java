@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -39,6 +41,7 @@ public final class Pay {
 	private boolean mFlagDestroyed = false;
 	private PaymentCallBack mPaymentCallBack;
 	private AddCardCallBack mAddCardCallBack;
+	private final EnumSet<BROAD_CAST_ACTION> mRegisteredActions = EnumSet.noneOf(BROAD_CAST_ACTION.class);
 
 	public static interface CardListCallBack {
 		void onGetCardListSuccess(List<Card> arrayList);
@@ -217,6 +220,13 @@ public final class Pay {
 		mContext.startActivity(intent);
 	}
 
+	// The answer comes from BrowserActivity in this process alone; each action is listened for once.
+	private void registerReceiver(BROAD_CAST_ACTION action) {
+		if (mRegisteredActions.add(action)) {
+			LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, new IntentFilter(action.toString()));
+		}
+	}
+
 	public void getCards(final CardListCallBack callBack) {
 		checkDestroy();
 		if (callBack == null) {
@@ -326,11 +336,7 @@ public final class Pay {
 																.getUrl(),
 														BROAD_CAST_ACTION.pay_need_check
 																.toString());
-												mContext.registerReceiver(
-														mReceiver,
-														new IntentFilter(
-																BROAD_CAST_ACTION.pay_need_check
-																		.toString()));
+												registerReceiver(BROAD_CAST_ACTION.pay_need_check);
 											} else {
 												callBack.onPaymentSuccess();
 											}
@@ -347,8 +353,7 @@ public final class Pay {
 						"need_check")) {
 					startActivity(responce.getUrl(),
 							BROAD_CAST_ACTION.pay_need_check.toString());
-					mContext.registerReceiver(mReceiver, new IntentFilter(
-							BROAD_CAST_ACTION.pay_need_check.toString()));
+					registerReceiver(BROAD_CAST_ACTION.pay_need_check);
 				}
 			}
 
@@ -412,11 +417,9 @@ public final class Pay {
 																	.getUrl(),
 															BROAD_CAST_ACTION.add_card_otp_sent
 																	.toString());
-													mContext.registerReceiver(
-															mReceiver,
-															new IntentFilter(
-																	BROAD_CAST_ACTION.add_card_otp_sent
-																			.toString()));
+													registerReceiver(BROAD_CAST_ACTION.add_card_otp_sent);
+												} else {
+													callBack.onAddCardSuccess();
 												}
 											}
 
@@ -512,6 +515,7 @@ public final class Pay {
 		synchronized (Pay.class) {
 			checkDestroy();
 			mFlagDestroyed = true;
+			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
 			while (!mThreads.isEmpty()) {
 				Thread t = mThreads.get(0);
 				try {

@@ -11,8 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -27,8 +29,10 @@ import bravatra.sanavto.Loop;
 import stubs.PayApiServer;
 import ua.renlalix.framework.api.Api.ApiEventListener;
 import ua.renlalix.framework.api.Message;
+import ua.renlalix.framework.network.NetDevice;
 import ua.renlalix.payoneclicklib.model.Card;
 import ua.renlalix.payoneclicklib.model.PayData;
+import ua.renlalix.payoneclicklib.model.Session;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
@@ -40,6 +44,7 @@ public class PayTest {
     private PayApiServer server;
     private Pay pay;
     private Api api;
+    private ApiEventListener<Api> listener;
 
     @Before
     public void setUp() throws Exception {
@@ -47,7 +52,7 @@ public class PayTest {
         PayExample.prepareHost(app);
         server = new PayApiServer();
         server.start();
-        pay = new Pay(app, new ApiEventListener<Api>() {
+        listener = new ApiEventListener<Api>() {
             public void onApiStartRequest() {
             }
 
@@ -58,12 +63,14 @@ public class PayTest {
                 api = errorApi;
                 calls.add("error " + code);
             }
-        }, UUID.randomUUID().toString(), "merchant-1");
+        };
+        pay = new Pay(app, listener, UUID.randomUUID().toString(), "merchant-1");
     }
 
     @After
     public void tearDown() {
         PayApiServer.paidStatus = null;
+        PayApiServer.cardCheck = true;
         server.stop();
     }
 
@@ -142,7 +149,8 @@ public class PayTest {
         PayExample.answerPage(intent, answer);
     }
 
-    private void addCard() {
+    /** Adds a card, answering the browser check with the page given, or with none. */
+    private void addCard(String page) {
         pay.addCard(PHONE, new Pay.AddCardCallBack() {
             public void onAddCardSuccess() {
                 calls.add("card added");
@@ -161,7 +169,9 @@ public class PayTest {
             }
         });
         await("otp ok");
-        answerPage("paypb://status=success&transaction_id=1&");
+        if (page != null) {
+            answerPage(page);
+        }
         await("card added");
     }
 
@@ -169,7 +179,7 @@ public class PayTest {
     public void addedCardIsListedAndCanBeMadeDefault() {
         pay.getCards(cardList());
         await("cards");
-        addCard();
+        addCard("paypb://status=success&transaction_id=1&");
         pay.getCards(cardList());
         await("cards card-2*");
 
@@ -189,7 +199,7 @@ public class PayTest {
 
     @Test
     public void addCardAndDelLinkConfirmTheirOtpOnOnePay() {
-        addCard();
+        addCard("paypb://status=success&transaction_id=1&");
         pay.delLink(new Pay.DelLinkCallBack() {
             public void onDelLinkSuccess() {
                 calls.add("link deleted");
@@ -269,6 +279,52 @@ public class PayTest {
         answerPage("paypb://status=error&description=Card expired&trans_id=4");
         await("error CODE_SERVER_ERROR");
         assertEquals("Card expired", api.getLastServerFailCode());
+    }
+
+    @Test
+    public void browserAnswersComeOnceFromThisAppAloneUntilDestroy() {
+        PayApiServer.paidStatus = "need_check";
+        pay.pay(payData(), payment());
+        answerPage("paypb://status=success");
+        await("success");
+        pay.pay(payData(), payment());
+        answerPage("paypb://status=failed&transaction_id=2&");
+        await("failed");
+
+        app.sendBroadcast(new Intent("pay_need_check").putExtra("enum", BrowserActivity.BrowsStatus.success));
+        pay.pay(payData(), payment());
+        Loop.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        pay.destroy();
+        PayExample.answerPage(browser, "paypb://status=success&");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Collections.frequency(calls, "success"));
+        assertEquals(1, Collections.frequency(calls, "failed"));
+    }
+
+    @Test
+    public void aCardCheckedBeforeIsAddedWithoutTheBrowser() {
+        PayApiServer.cardCheck = false;
+        addCard(null);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void payMadeOnAThreadWithoutALooperAnswersOnTheMainOne() throws Exception {
+        Pay[] made = new Pay[1];
+        Thread thread = new Thread(() -> made[0] = new Pay(app, listener, UUID.randomUUID().toString(), "merchant-1"));
+        thread.start();
+        thread.join();
+        made[0].getCards(cardList());
+        await("cards");
+    }
+
+    @Test(timeout = 20000)
+    public void syncWithMessageReturnsForARequestAlreadyAnswered() throws Exception {
+        Api direct = new Api(app, new NetDevice(app), new Session(false, UUID.randomUUID().toString(), "merchant-1"), listener);
+        Message request = direct.get_card_list(null);
+        request.getCurrentThread().join();
+        direct.syncWithMessage(request);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ua.renlalix.payoneclicklib.api.nano;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,11 +62,11 @@ public final class history extends JSONNanoMessage {
             public int compare(Transaction transaction, Transaction transaction1) {
                 int res = 0;
                 try {
-                   Date date = format.parse(transaction.getDate());
-                   Date date2= format.parse(transaction1.getDate());
-                    // This sorts newest first. Equal dates give 1 rather than 0. A date that fails
-                    // to parse gives 0 and is treated as equal.
-                    res = date.getTime()>date2.getTime()?-1:1;
+                   Date date = format.parse(transaction.getDate(), new ParsePosition(0));
+                   Date date2= format.parse(transaction1.getDate(), new ParsePosition(0));
+                    // This sorts newest first; equal dates give 0, and a date that fails to parse
+                    // counts as the oldest.
+                    res = Long.compare(date2 == null ? Long.MIN_VALUE : date2.getTime(), date == null ? Long.MIN_VALUE : date.getTime());
                 } catch (Exception ignored) {
                 }
                 return res;

@@ -23,6 +23,14 @@ public class MessagesTest {
         history.ArchivResponse transactions = new history(null, null).decodeJSON(json);
         assertEquals("2 3 1", transactions.get(0).getId() + " " + transactions.get(1).getId() + " " + transactions.get(2).getId());
         assertEquals("", transactions.get(1).getAmount());
+
+        StringBuilder many = new StringBuilder("{\"transactions\":[");
+        for (int i = 0; i < 32; i++) {
+            many.append(i == 0 ? "" : ",").append("{\"id\":\"").append(i).append("\",\"date\":\"2026-12-0").append(1 + i % 2)
+                    .append(" 10:00:00\",\"ccy\":\"UAH\",\"dt_status\":\"success\",\"description\":\"d\"}");
+        }
+        transactions = new history(null, null).decodeJSON(new JSONObject(many.append("]}").toString()));
+        assertEquals("2026-12-02 10:00:00 2026-12-01 10:00:00", transactions.get(15).getDate() + " " + transactions.get(16).getDate());
     }
 
     @Test
