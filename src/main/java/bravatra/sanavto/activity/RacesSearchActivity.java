@@ -376,15 +376,15 @@ public class RacesSearchActivity extends BaseActivity implements View.OnClickLis
 
     private boolean validateFromCity() {
 
-        // The trimmed text is looked up; an empty field or an unknown city stops the search.
+        // The trimmed text is looked up; an empty field, like an unknown city, gives 0 and stops
+        // the search.
         String ts = actFromCity.getText().toString().trim();
 
-        if (ts.isEmpty() || isSelectedCity(ts) == 0) {
+        idFrom = isSelectedCity(ts);
+        if (idFrom == 0) {
             utils.showToast("Не выбрано место отправления!");
             requestFocus(actFromCity);
             return false;
-        } else {
-            idFrom = isSelectedCity(ts);
         }
 
         return true;
@@ -394,12 +394,11 @@ public class RacesSearchActivity extends BaseActivity implements View.OnClickLis
 
         String tc = actToCity.getText().toString().trim();
 
-        if (tc.isEmpty() || isSelectedCity(tc) == 0) {
+        idTo = isSelectedCity(tc);
+        if (idTo == 0) {
             utils.showToast("Не выбрано место прибытия!");
             requestFocus(actToCity);
             return false;
-        } else {
-            idTo = isSelectedCity(tc);
         }
 
         return true;
