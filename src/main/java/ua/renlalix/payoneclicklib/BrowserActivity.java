@@ -15,7 +15,6 @@ public final class BrowserActivity extends Activity {
     private String mBroadCastAction;
     private WebView mWebView;
     private Intent mIntent;
-    private BrowsStatus mBrowsStatus;
 
     @Override
     public void onBackPressed() {
@@ -46,7 +45,7 @@ public final class BrowserActivity extends Activity {
                     final int to = url_uri.getHost().indexOf("&", from);
                     final String bStatus = url_uri.getHost().substring(from, to < 0 ? url_uri.getHost().length() : to);
 
-                    mBrowsStatus.valueOf(bStatus).processResponse(url_uri, mIntent);
+                    BrowsStatus.valueOf(bStatus).processResponse(url_uri, mIntent);
 
                     LocalBroadcastManager.getInstance(BrowserActivity.this).sendBroadcast(mIntent.putExtra("enum", BrowsStatus.valueOf(bStatus)));
 

@@ -118,7 +118,6 @@ public final class Pay {
 		} catch (Exception e) {
 		}
 		mSession = new Session(debug, UUID, merch_id);
-		final ApiEventListener<Api> apiEventListener2 = apiEventListener;
 
 		NetDevice device = new NetDevice(context);
 		device.setTimeout(20000);
@@ -127,17 +126,17 @@ public final class Pay {
 				new ApiEventListener<Api>() {
 					@Override
 					public void onApiStartRequest() {
-						apiEventListener2.onApiStartRequest();
+						apiEventListener.onApiStartRequest();
 					}
 
 					@Override
 					public void onApiFinishRequest() {
-						apiEventListener2.onApiFinishRequest();
+						apiEventListener.onApiFinishRequest();
 					}
 
 					@Override
 					public void onApiError(Api api, Message.ErrorCode code) {
-						apiEventListener2.onApiError(api, code);
+						apiEventListener.onApiError(api, code);
 					}
 				});
 	}
@@ -164,7 +163,7 @@ public final class Pay {
 					AddCardCallBack addCallBack,
 					ApiEventListener<Api> apiEventListener, Api api,
 					Intent intent) {
-				BrowsStatus.valueOf(status.name()).process(paymentCallBack);
+				status.process(paymentCallBack);
 				if (status == BrowsStatus.error || status == BrowsStatus.send) {
 					api.setLastServerFailCode(intent
 							.getStringExtra("error"));
@@ -177,10 +176,10 @@ public final class Pay {
 			@Override
 			protected void process(BrowsStatus status,
 					PaymentCallBack paymentCallBack,
-					AddCardCallBack addCllBack,
+					AddCardCallBack addCallBack,
 					ApiEventListener<Api> apiEventListener, Api api,
 					Intent intent) {
-				BrowsStatus.valueOf(status.name()).process(addCllBack);
+				status.process(addCallBack);
 				if (status == BrowsStatus.error || status == BrowsStatus.send) {
 					api.setLastServerFailCode(intent
 							.getStringExtra("error"));

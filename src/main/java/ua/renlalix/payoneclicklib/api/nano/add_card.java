@@ -10,9 +10,9 @@ import ua.renlalix.payoneclicklib.model.Session;
 
 public final class add_card extends JSONNanoMessage {
 
-    public add_card(Api api, Session session, String mPhone) {
+    public add_card(Api api, Session session, String phone) {
 		super(api, session);
-		this.mPhone = mPhone;
+		this.mPhone = phone;
 	}
 
 	public static class CardResponse extends pay.PayResponce{}

@@ -33,15 +33,15 @@ public final class get_card_list extends JSONNanoMessage {
 	 */
 	@Override
 	public CardListResponse decodeJSON(JSONObject json) throws JSONException {
-		CardListResponse mCardList = new CardListResponse();
-		JSONArray mJCardList = json.getJSONArray(F_CARD_LIST);
+		CardListResponse cardList = new CardListResponse();
+		JSONArray jsonCardList = json.getJSONArray(F_CARD_LIST);
 
 		// An empty card_list gives an empty response, while a missing card_list throws.
-		Card[] cards = new Card[mJCardList.length()];
+		Card[] cards = new Card[jsonCardList.length()];
 		Card card;
 
-		for (int i = 0; i < mJCardList.length(); i++) {
-			JSONObject curCard = mJCardList.getJSONObject(i);
+		for (int i = 0; i < jsonCardList.length(); i++) {
+			JSONObject curCard = jsonCardList.getJSONObject(i);
 
 			card = new Card();
 			card.setDefault_card(curCard.getBoolean(F_DEFAULT_CARD));
@@ -51,8 +51,8 @@ public final class get_card_list extends JSONNanoMessage {
 			cards[i] = card;
 		}
 
-		for (Card t : cards) mCardList.add(t);
+		for (Card t : cards) cardList.add(t);
 
-		return mCardList;
+		return cardList;
 	}
 }

@@ -37,7 +37,7 @@ public final class history extends JSONNanoMessage {
 
         JSONArray transactions = json.getJSONArray(F_TRANSACTIONS);
 
-        Transaction[] mTransactions = new Transaction[transactions.length()];
+        Transaction[] transactionArray = new Transaction[transactions.length()];
         Transaction transaction;
 
         for (int i = 0; i < transactions.length(); i++) {
@@ -50,14 +50,14 @@ public final class history extends JSONNanoMessage {
             transaction.setDtStatus(curTran.getString(F_DT_STATUS));
             transaction.setDesription(curTran.getString(F_DESCRIPTION));
             transaction.setId(curTran.getString(F_ID));
-            mTransactions[i] = transaction;
+            transactionArray[i] = transaction;
         }
 
         // Dates are expected in the form "2020-01-31 12:00:00". A new formatter is made on each
         // call, since SimpleDateFormat is not thread-safe.
         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        Arrays.sort(mTransactions, new Comparator<Transaction>() {
+        Arrays.sort(transactionArray, new Comparator<Transaction>() {
             @Override
             public int compare(Transaction transaction, Transaction transaction1) {
                 int res = 0;
@@ -73,7 +73,7 @@ public final class history extends JSONNanoMessage {
             }
         });
 
-        for (Transaction t : mTransactions) pr24Transactions.add(t);
+        for (Transaction t : transactionArray) pr24Transactions.add(t);
 
         return pr24Transactions;
     }

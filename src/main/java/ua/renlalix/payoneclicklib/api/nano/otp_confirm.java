@@ -18,18 +18,18 @@ public final class otp_confirm extends JSONNanoMessage {
 	 * With a phone given, the phone is sent. Without one, as in the constructor below, the device
 	 * hash is sent instead.
 	 */
-	public otp_confirm(Api api, Session session, String otp, String phone, String actinUrl) {
+	public otp_confirm(Api api, Session session, String otp, String phone, String actionUrl) {
 		super(api, session);
 		this.mOtp = otp;
 		this.mPhone = phone;
-		this.mActionUrl = actinUrl;
+		this.mActionUrl = actionUrl;
 	}
 
-	public otp_confirm(Api api, Session session, String otp, String actinUrl) {
+	public otp_confirm(Api api, Session session, String otp, String actionUrl) {
 		super(api, session);
 		this.mOtp = otp;
 		this.mPhone = null;
-		this.mActionUrl = actinUrl;
+		this.mActionUrl = actionUrl;
 	}
 
 	@Override

@@ -12,9 +12,9 @@ import ua.renlalix.payoneclicklib.model.Session;
  */
 public final class set_default_card extends JSONNanoMessage {
 
-    public set_default_card(Api api, Session session, String mCardId) {
+    public set_default_card(Api api, Session session, String cardId) {
 		super(api, session);
-		this.mCardId = mCardId;
+		this.mCardId = cardId;
 	}
 
 	private String mCardId;
