@@ -536,8 +536,8 @@ public abstract class Api<A extends Api> {
         return false;
     }
 
-	protected void setLastServerFailCode(String mLastServerFailCode) {
-		this.mLastDecodeFailCode = mLastServerFailCode;
+	protected void setLastServerFailCode(String lastServerFailCode) {
+		this.mLastDecodeFailCode = lastServerFailCode;
 	}
 
     @Override
