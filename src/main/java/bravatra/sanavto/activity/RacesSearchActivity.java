@@ -136,8 +136,7 @@ public class RacesSearchActivity extends BaseActivity implements View.OnClickLis
 
         recyclerView = (RecyclerView) findViewById(R.id.lv_tickets);
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        // 1 is LinearLayoutManager's vertical orientation constant.
-        llm.setOrientation(1);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
         // List, message and progress views stay hidden until a search; getRacesLoad receives them
         // to fill and show.
@@ -350,27 +349,27 @@ public class RacesSearchActivity extends BaseActivity implements View.OnClickLis
      * one whose city contains the input without its first character, or 0 when the input has two
      * characters or fewer or nothing matches; for "Omsk" it searches for "msk".
      */
-    private int isSelectedCity(String fromCity) {
+    private int getSelectedCityId(String city) {
 
-        int isnit = 0;
+        int stationId = 0;
 
-        if (fromCity.length() > 2) {
+        if (city.length() > 2) {
 
-            String zagolovok = fromCity.substring(1);
+            String cityWithoutFirstLetter = city.substring(1);
 
             ArrayList<Station> stations = db.getAllStation();
             for (int i = 0; i < stations.size(); i++) {
-                if (stations.get(i).getCity().contains(zagolovok)) {
-                    isnit = Integer.parseInt(stations.get(i).getId());
-                    Log.i("SELECTED", String.valueOf(isnit));
-                    if (stations.get(i).getCity().equals(fromCity)) {
+                if (stations.get(i).getCity().contains(cityWithoutFirstLetter)) {
+                    stationId = Integer.parseInt(stations.get(i).getId());
+                    Log.i("SELECTED", String.valueOf(stationId));
+                    if (stations.get(i).getCity().equals(city)) {
                         break;
                     }
                 }
                 Log.i("SELECTED", stations.get(i).getCity());
             }
         }
-        return isnit;
+        return stationId;
     }
 
 
@@ -380,7 +379,7 @@ public class RacesSearchActivity extends BaseActivity implements View.OnClickLis
         // the search.
         String ts = actFromCity.getText().toString().trim();
 
-        idFrom = isSelectedCity(ts);
+        idFrom = getSelectedCityId(ts);
         if (idFrom == 0) {
             utils.showToast("Не выбрано место отправления!");
             requestFocus(actFromCity);
@@ -394,7 +393,7 @@ public class RacesSearchActivity extends BaseActivity implements View.OnClickLis
 
         String tc = actToCity.getText().toString().trim();
 
-        idTo = isSelectedCity(tc);
+        idTo = getSelectedCityId(tc);
         if (idTo == 0) {
             utils.showToast("Не выбрано место прибытия!");
             requestFocus(actToCity);

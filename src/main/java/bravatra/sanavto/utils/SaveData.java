@@ -38,13 +38,13 @@ public class SaveData {
      * null, which is then stored.
      */
     private String deleteSymbol(String phone) {
-        String otp = null;
+        String digits = null;
         Pattern p = Pattern.compile("[0-9]+");
         Matcher m = p.matcher(phone);
         while(m.find()) {
-            otp = otp == null ? m.group() : otp + m.group();
+            digits = digits == null ? m.group() : digits + m.group();
         }
-        return otp;
+        return digits;
     }
     public String getPhoneNumber(){
         // Returns a single space, not an empty string, when no phone has been saved.
