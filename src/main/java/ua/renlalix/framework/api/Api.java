@@ -67,10 +67,10 @@ public abstract class Api<A extends Api> {
 		}
 	}
 
-	private String mLastDecodeFailCode;
+	private String mLastServerFailCode;
 
 	public String getLastServerFailCode() {
-		return mLastDecodeFailCode;
+		return mLastServerFailCode;
 	}
 
 	private boolean mIsNetCalled = false;
@@ -294,14 +294,14 @@ public abstract class Api<A extends Api> {
 					if (mSession.debug) {
 						e.printStackTrace();
 					}
-					mLastDecodeFailCode = e.fail;
+					mLastServerFailCode = e.fail;
 					message.performFinishFailed(Message.ErrorCode.CODE_SERVER_ERROR);
 				} catch (TimeoutException e) {
 					message.performFinishFailed(Message.ErrorCode.CODE_TIMEOUT);
 				} catch (FileNotFoundException e) {
 					message.performFinishFailed(Message.ErrorCode.CODE_PAGE_NOT_FOUND);
 				} catch (JSONException e) {
-					mLastDecodeFailCode = "failure response";
+					mLastServerFailCode = "failure response";
 					message.performFinishFailed(Message.ErrorCode.CODE_SERVER_ERROR);
 				} catch (GeolocationDisabledException e) {
                     onGeolocationDisabled(message);
@@ -537,7 +537,7 @@ public abstract class Api<A extends Api> {
     }
 
 	protected void setLastServerFailCode(String lastServerFailCode) {
-		this.mLastDecodeFailCode = lastServerFailCode;
+		this.mLastServerFailCode = lastServerFailCode;
 	}
 
     @Override
