@@ -41,9 +41,10 @@ public final class BrowserActivity extends Activity {
                 if (URLEncoder.encode(url_uri.getScheme()).equals("paypb")) {
 
                     // The status runs to the next "&", or to the end when it is the last parameter.
-                    final int from = url_uri.getHost().indexOf("status=") + "status=".length();
-                    final int to = url_uri.getHost().indexOf("&", from);
-                    final String bStatus = url_uri.getHost().substring(from, to < 0 ? url_uri.getHost().length() : to);
+                    final String host = url_uri.getHost();
+                    final int from = host.indexOf("status=") + "status=".length();
+                    final int to = host.indexOf("&", from);
+                    final String bStatus = host.substring(from, to < 0 ? host.length() : to);
 
                     BrowsStatus.valueOf(bStatus).processResponse(url_uri, mIntent);
 
