@@ -62,6 +62,13 @@ public class RacesSearchActivityTest {
         field.performCompletion();
     }
 
+    private void searchAndLayOutTrips() {
+        activity.findViewById(R.id.fab_search).performClick();
+        Loop.until(() -> trips.getVisibility() == View.VISIBLE);
+        trips.measure(0, 0);
+        trips.layout(0, 0, 1000, 2000);
+    }
+
     private String row(int position) {
         View row = trips.findViewHolderForAdapterPosition(position).itemView;
         return ((TextView) row.findViewById(R.id.tv_race_route)).getText() + " "
@@ -87,10 +94,7 @@ public class RacesSearchActivityTest {
         assertEquals(new SimpleDateFormat("EEEE").format(day.getTime()),
                 ((TextView) activity.findViewById(R.id.tv_day)).getText().toString());
 
-        activity.findViewById(R.id.fab_search).performClick();
-        Loop.until(() -> trips.getVisibility() == View.VISIBLE);
-        trips.measure(0, 0);
-        trips.layout(0, 0, 1000, 2000);
+        searchAndLayOutTrips();
         assertEquals(2, trips.getAdapter().getItemCount());
         String date = new SimpleDateFormat("dd.MM").format(day.getTime());
         assertEquals("Киев - Житомир " + date + " 07:30 - " + date + " 10:00 (150 мин.) 180 грн., свободно: 43, Neoplan", row(0));
@@ -152,10 +156,7 @@ public class RacesSearchActivityTest {
         // "ар" is also in the later Харьков.
         from.setText("Бар ");
         to.setText("Винница");
-        activity.findViewById(R.id.fab_search).performClick();
-        Loop.until(() -> trips.getVisibility() == View.VISIBLE);
-        trips.measure(0, 0);
-        trips.layout(0, 0, 1000, 2000);
+        searchAndLayOutTrips();
         assertTrue(row(0), row(0).startsWith("Бар - Винница "));
     }
 
@@ -167,10 +168,7 @@ public class RacesSearchActivityTest {
 
         from.setText("Киев");
         to.setText("Житомир");
-        activity.findViewById(R.id.fab_search).performClick();
-        Loop.until(() -> trips.getVisibility() == View.VISIBLE);
-        trips.measure(0, 0);
-        trips.layout(0, 0, 1000, 2000);
+        searchAndLayOutTrips();
         assertTrue(row(0), row(0).contains("свободно: 44,"));
 
         api.server.stop();
